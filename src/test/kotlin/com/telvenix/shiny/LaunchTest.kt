@@ -1,0 +1,57 @@
+package com.telvenix.shiny
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    private fun launch(online: Boolean): Pair<MainActivity, WebView> {
+        if (online) {
+            val cm = RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        return activity to web
+    }
+
+    @Test
+    fun opensTheWebAppOnline() {
+        val (activity, web) = launch(online = true)
+        val info = activity.applicationInfo
+        val label = activity.packageManager.getApplicationLabel(info).toString()
+        assertEquals(activity.getString(R.string.app_name), label)
+        assertEquals(R.mipmap.ic_launcher, info.icon)
+        assertEquals(R.style.Theme_Shiny, info.theme)
+        assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled && web.settings.databaseEnabled)
+        assertTrue(web.settings.userAgentString.endsWith(" WebAppShiny/1"))
+        assertNotNull(shadowOf(web).getJavascriptInterface("ShinyAndroid"))
+        assertEquals(MainActivity.START_URL, shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.LOAD_DEFAULT, web.settings.cacheMode)
+        println("Opened $label (${activity.javaClass.name}) on ${shadowOf(web).lastLoadedUrl}, user agent '${web.settings.userAgentString}'")
+    }
+
+    @Test
+    fun offlineReadsTheCacheFirst() {
+        val (_, web) = launch(online = false)
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web.settings.cacheMode)
+        assertEquals(MainActivity.START_URL, shadowOf(web).lastLoadedUrl)
+    }
+}

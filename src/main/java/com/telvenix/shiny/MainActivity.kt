@@ -141,10 +141,12 @@ class MainActivity : AppCompatActivity() {
                     request.grant(request.resources)
                 } else {
                     // Only one request is held at a time. The older one is denied so it is never
-                    // left unanswered.
-                    pendingPermission?.deny()
+                    // left unanswered; Android cancels a second prompt at once, so the prompt
+                    // still open for the older one answers this one.
+                    val older = pendingPermission
+                    older?.deny()
                     pendingPermission = request
-                    askPerms.launch(arrayOf(Manifest.permission.CAMERA))
+                    if (older == null) askPerms.launch(arrayOf(Manifest.permission.CAMERA))
                 }
             }
         }

@@ -1,37 +1,16 @@
 package com.telvenix.shiny
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.view.ViewGroup
 import android.webkit.WebSettings
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private fun launch(online: Boolean): Pair<MainActivity, WebView> {
-        if (online) {
-            val cm = RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        return activity to web
-    }
-
     @Test
     fun opensTheWebAppOnline() {
         val (activity, web) = launch(online = true)

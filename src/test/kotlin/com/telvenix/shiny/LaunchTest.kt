@@ -14,6 +14,7 @@ class LaunchTest {
     @Test
     fun opensTheWebAppOnline() {
         val (activity, web) = launch(online = true)
+        assertEquals(MainActivity::class.java.name, activity.intent.component!!.className)
         val info = activity.applicationInfo
         val label = activity.packageManager.getApplicationLabel(info).toString()
         assertEquals(activity.getString(R.string.app_name), label)

@@ -18,19 +18,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Robolectric launches MainActivity, online or (Robolectric's default network) offline. */
+/** Robolectric launches the manifest's launcher entry, online or (its default network) offline. */
 fun launchController(online: Boolean = false): ActivityController<MainActivity> {
     // FileProvider caches its roots statically, under the cache dir of an earlier test's app.
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .let { (it.get(null) as MutableMap<*, *>).clear() }
+    val app = RuntimeEnvironment.getApplication()
     if (online) {
-        val cm = RuntimeEnvironment.getApplication()
-            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return Robolectric.buildActivity(MainActivity::class.java, start).setup()
 }
 
 fun launch(online: Boolean = false): Pair<MainActivity, WebView> =

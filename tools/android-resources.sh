@@ -31,11 +31,9 @@ for aar in "$t"/aar/all/*.aar; do
     if [ -f "$dir/classes.jar" ]; then (cd "$out" && jar xf "$dir/classes.jar"); fi
 done
 
-assets=()
-if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx androidx.appcompat | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    "${assets[@]}" -I "$framework" -F "$t/resources.ap_" -J "$t/generated-sources/r" \
+    -A src/main/assets -I "$framework" -F "$t/resources.ap_" -J "$t/generated-sources/r" \
     --custom-package androidx.appcompat --extra-packages "$extra"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF

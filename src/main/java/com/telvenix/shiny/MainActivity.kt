@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             setSupportMultipleWindows(false)
             // This is decided once, at creation. When offline, cached pages are used first.
             // reload() switches back to LOAD_DEFAULT.
-            setCacheMode(if (online()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ELSE_NETWORK)
+            cacheMode = if (online()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ELSE_NETWORK
             userAgentString = "$userAgentString $UA_SUFFIX"
         }
         web.addJavascriptInterface(Bridge(), "ShinyAndroid")
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
         fun reload() = runOnUiThread {
             // The cache-first mode set while offline is reset so the start page is fetched from
             // the network again.
-            web.settings.setCacheMode(WebSettings.LOAD_DEFAULT)
+            web.settings.cacheMode = WebSettings.LOAD_DEFAULT
             web.loadUrl(START_URL)
         }
     }
